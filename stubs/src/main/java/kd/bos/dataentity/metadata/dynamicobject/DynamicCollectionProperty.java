@@ -1,0 +1,15 @@
+package kd.bos.dataentity.metadata.dynamicobject;
+
+// Stand-in for the host platform: an entry (a collection of rows) of a type.
+public class DynamicCollectionProperty extends DynamicProperty {
+    private final DynamicObjectType itemType;
+
+    public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
+        super(name, null);
+        this.itemType = itemType;
+    }
+
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
+}

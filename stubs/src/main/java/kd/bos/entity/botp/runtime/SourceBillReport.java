@@ -1,0 +1,14 @@
+package kd.bos.entity.botp.runtime;
+
+// Stand-in for the host platform: the report of a push for one source bill.
+public class SourceBillReport {
+    private final String failMessage;
+
+    public SourceBillReport(String failMessage) {
+        this.failMessage = failMessage;
+    }
+
+    public String getFailMessage() {
+        return failMessage;
+    }
+}

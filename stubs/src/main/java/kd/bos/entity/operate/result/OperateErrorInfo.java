@@ -1,0 +1,15 @@
+package kd.bos.entity.operate.result;
+
+// Stand-in for the host platform: an error of an operation on one bill.
+public class OperateErrorInfo implements IOperateInfo {
+    private final String message;
+
+    public OperateErrorInfo(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+}

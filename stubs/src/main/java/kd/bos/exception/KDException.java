@@ -1,0 +1,15 @@
+package kd.bos.exception;
+
+// Stand-in for the host platform: an error of the platform, with its error code.
+public class KDException extends RuntimeException {
+    private final ErrorCode errorCode;
+
+    public KDException(ErrorCode errorCode) {
+        super(errorCode.getMessage());
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}

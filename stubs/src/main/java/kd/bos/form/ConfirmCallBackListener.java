@@ -1,0 +1,14 @@
+package kd.bos.form;
+
+// Stand-in for the host platform: names the callback that a confirm's answer goes to.
+public class ConfirmCallBackListener {
+    private final String callBackId;
+
+    public ConfirmCallBackListener(String callBackId) {
+        this.callBackId = callBackId;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+}

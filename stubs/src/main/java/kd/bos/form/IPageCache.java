@@ -1,0 +1,8 @@
+package kd.bos.form;
+
+// Stand-in for the host platform: texts a form keeps between requests.
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+}

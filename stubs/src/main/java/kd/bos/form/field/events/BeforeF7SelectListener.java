@@ -1,0 +1,6 @@
+package kd.bos.form.field.events;
+
+// Stand-in for the host platform: is told before a base data lookup opens.
+public interface BeforeF7SelectListener {
+    void beforeF7Select(BeforeF7SelectEvent e);
+}

@@ -1,0 +1,21 @@
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+// Stand-in for the host platform: a list (or lookup) to open.
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+}

@@ -1,0 +1,17 @@
+package kd.bos.logging;
+
+// Stand-in for the host platform: a log; errors go to standard error, the rest is dropped.
+public class Log {
+    private final String name;
+
+    Log(String name) {
+        this.name = name;
+    }
+
+    public void info(String message) {
+    }
+
+    public void error(String message) {
+        System.err.println(name + ": " + message);
+    }
+}
