@@ -21,11 +21,11 @@ public class DynamicObjectUtil {
         }
     }
 
-    /** The type's field names, its entries left out. */
+    /** The type's field names, its entries and its primary key left out. */
     public static List<String> getEntryentityProperties(DynamicObjectType type) {
         List<String> names = new ArrayList<>();
         for (IDataEntityProperty p : type.getProperties()) {
-            if (!(p instanceof DynamicCollectionProperty)) {
+            if (!(p instanceof DynamicCollectionProperty) && !"id".equals(p.getName())) {
                 names.add(p.getName());
             }
         }

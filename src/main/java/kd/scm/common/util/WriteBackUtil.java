@@ -22,7 +22,9 @@ public class WriteBackUtil {
             return;
         }
         for (Map.Entry<String, List<String>> entry : fieldsByEntry.entrySet()) {
-            DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "id",
+            StringBuilder fields = new StringBuilder("id," + entry.getKey() + ".id");
+            entry.getValue().forEach(field -> fields.append(',').append(entry.getKey()).append('.').append(field));
+            DynamicObject[] bills = BusinessDataServiceHelper.load(entity, fields.toString(),
                     new QFilter[] {new QFilter(entry.getKey() + ".id", "in", entryIds)});
             for (DynamicObject bill : bills) {
                 for (DynamicObject row : bill.getDynamicObjectCollection(entry.getKey())) {

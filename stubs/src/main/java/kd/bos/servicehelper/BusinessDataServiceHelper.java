@@ -9,10 +9,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Host;
 
-// Stand-in for the host platform: whole records, handed out as copies (all fields are loaded).
+// Stand-in for the host platform: records, handed out as copies; when fields are named, only those are loaded.
 public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
-        return Host.find(entity, filters).toArray(new DynamicObject[0]);
+        List<DynamicObject> found = new ArrayList<>();
+        Host.find(entity, filters).forEach(o -> found.add(Host.select(o, fields)));
+        return found.toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
@@ -27,7 +29,8 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entity, String fields) {
-        return Host.ref(entity, Long.parseLong(pk.toString()));
+        DynamicObject o = Host.ref(entity, Long.parseLong(pk.toString()));
+        return o == null ? null : Host.select(o, fields);
     }
 
     /** References are held whole in the store, so there is nothing more to load. */

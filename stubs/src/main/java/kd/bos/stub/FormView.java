@@ -93,7 +93,7 @@ public class FormView implements IFormView {
     }
 
     private void start() {
-        log("open " + parameter.getFormId() + " " + parameter.getCustomParams());
+        log("open " + parameter.getFormId() + " " + parameter.getCustomParams().keySet());
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, parameter);

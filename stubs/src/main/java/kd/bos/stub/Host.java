@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -124,7 +123,70 @@ public final class Host {
         if (accepts(t, "billstatus") && (o.getString("billstatus") == null || o.getString("billstatus").isEmpty())) {
             o.set("billstatus", "A");
         }
-        put(o);
+        DynamicObject stored = table(t.getName()).get(o.getLong("id"));
+        if (stored != null && stored.getDataEntityType() != t) {
+            DynamicObject merged = stored.copy();
+            overlay(merged, o);
+            put(merged);
+        } else {
+            put(o);
+        }
+    }
+
+    /** Writes the fields that a partly loaded record holds over the stored one; entry rows meet by id. */
+    private static void overlay(DynamicObject into, DynamicObject from) {
+        for (IDataEntityProperty p : from.getDataEntityType().getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                DynamicObjectCollection rows = into.getDynamicObjectCollection(p.getName());
+                for (DynamicObject row : from.getDynamicObjectCollection(p.getName())) {
+                    DynamicObject target = rows.stream().filter(r -> r.getLong("id") == row.getLong("id")).findFirst().orElse(null);
+                    if (target == null) {
+                        target = new DynamicObject(rows.getDynamicObjectType());
+                        rows.add(target);
+                    }
+                    overlay(target, row);
+                }
+            } else {
+                into.set(p.getName(), from.get(p.getName()));
+            }
+        }
+    }
+
+    /**
+     * A copy of the record that holds only the listed fields ("field" or "entry.field") and the ids, under a
+     * type of just those fields, as the host loads a bill: reading a field that was not listed fails.
+     */
+    public static DynamicObject select(DynamicObject rec, String fields) {
+        MainEntityType sub = new MainEntityType(rec.getDataEntityType().getName(), false);
+        DynamicObject out = new DynamicObject(sub);
+        out.set("id", rec.getPkValue());
+        for (String f : fields.split(",")) {
+            String[] path = f.trim().split("\\.", 2);
+            if (path.length == 1) {
+                if (!sub.getProperties().containsKey(path[0])) {
+                    sub.getProperties().add(new DynamicProperty(path[0], null));
+                }
+                out.set(path[0], rec.get(path[0]));
+                continue;
+            }
+            if (!sub.getProperties().containsKey(path[0])) {
+                DynamicObjectType rowType = new DynamicObjectType(sub.getName() + "." + path[0], false);
+                sub.getProperties().add(new DynamicCollectionProperty(path[0], rowType));
+                for (DynamicObject r : rec.getDynamicObjectCollection(path[0])) {
+                    DynamicObject row = new DynamicObject(rowType);
+                    row.set("id", r.getPkValue());
+                    out.getDynamicObjectCollection(path[0]).add(row);
+                }
+            }
+            DynamicObjectCollection rows = out.getDynamicObjectCollection(path[0]);
+            if (!rows.getDynamicObjectType().getProperties().containsKey(path[1])) {
+                rows.getDynamicObjectType().getProperties().add(new DynamicProperty(path[1], null));
+            }
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).set(path[1], rec.getDynamicObjectCollection(path[0]).get(i).get(path[1]));
+            }
+        }
+        return out;
     }
 
     private static boolean accepts(DynamicObjectType t, String field) {
@@ -359,8 +421,6 @@ public final class Host {
         }
         return a.toString().compareTo(b.toString());
     }
-
-    public static final Comparator<Object> ORDER = Host::compare;
 
     /** A value as the view shows it: base data by number (or name), amounts without trailing zeros, dates as days. */
     public static String show(Object v) {

@@ -93,7 +93,7 @@ public class PurBatReceiveMobilePlugin extends AbstractMobFormPlugin implements 
             "materialentry.lot," +
             "materialentry.project," +
             "materialentry.trace," +
-            "materialentry.basicUnit," +
+            "materialentry.basicunit," +
             "materialentry.entrystatus");
 
     @Override

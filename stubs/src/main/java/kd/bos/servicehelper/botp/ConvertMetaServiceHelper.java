@@ -13,7 +13,7 @@ public class ConvertMetaServiceHelper {
     /** The rules from source to target, or null when there are none. */
     public static List<ConvertRuleElement> loadRules(String source, String target) {
         List<ConvertRuleElement> rules = new ArrayList<>();
-        for (DynamicObject rule : BusinessDataServiceHelper.load("botp_crrule", "id",
+        for (DynamicObject rule : BusinessDataServiceHelper.load("botp_crrule", "id,name,enabled",
                 new QFilter[] {new QFilter("source", "=", source).and("target", "=", target)})) {
             rules.add(new ConvertRuleElement(rule));
         }
