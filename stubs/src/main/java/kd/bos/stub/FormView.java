@@ -93,7 +93,9 @@ public class FormView implements IFormView {
     }
 
     private void start() {
-        log("open " + parameter.getFormId() + " " + parameter.getCustomParams().keySet());
+        log("open " + parameter.getFormId() + " " + parameter.getCustomParams().entrySet().stream()
+                .map(p -> p.getKey() + "=" + (String.valueOf(p.getValue()).length() > 20 ? "(" + String.valueOf(p.getValue()).length() + " chars)" : p.getValue()))
+                .collect(Collectors.joining(", ", "{", "}")));
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, parameter);
