@@ -1,6 +1,7 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,11 +45,8 @@ public class Example {
         scan.lookup("warehouse");
         scan.click("mbarreceive");
         print(scan);
-        for (DynamicObject receipt : Host.table("im_purreceivebill").values()) {
-            System.out.println("  stored " + receipt.getString("billno") + " status " + receipt.getString("billstatus")
-                    + ", rows " + receipt.getDynamicObjectCollection("billentry").size()
-                    + ", warehouse id " + receipt.getDynamicObjectCollection("billentry").get(0).get("warehouse_id"));
-        }
+        Host.table("im_purreceivebill").values().forEach(r -> System.out.println("  stored " + r.getString("billno")
+                + " status " + r.getString("billstatus") + ", rows " + r.getDynamicObjectCollection("billentry").size()));
 
         FormView list = open("receive SO-001 from the list", RECEIVE_FORM, params("pkId", "1", "fromType", "list"));
         list.click("mbarreceive");
@@ -84,19 +82,15 @@ public class Example {
         for (DynamicObject bill : Host.table("sou_compare").values()) {
             System.out.println("  stored " + bill.getString("billno") + " of " + bill.getString("inquiryno") + " status " + bill.getString("billstatus"));
             for (DynamicObject row : bill.getDynamicObjectCollection("materialentry")) {
-                StringBuilder line = new StringBuilder("    ");
-                for (String f : new String[] {"material", "supplier", "qty", "taxprice", "taxamount", "hisminprice", "lastcompareid",
-                        "lastcompareprice", "minprice", "maxprice", "newprice", "avgprice", "quote1", "quote2"}) {
-                    line.append(f).append('=').append(Host.show(row.get(f))).append(' ');
+                StringBuilder line = new StringBuilder("   ");
+                for (String f : "material,supplier,taxprice,hisminprice,lastcompareprice,minprice,maxprice,newprice,avgprice,quote1,quote2".split(",")) {
+                    line.append(' ').append(f).append('=').append(Host.show(row.get(f)));
                 }
                 System.out.println(line);
             }
         }
-        for (DynamicObject quote : Host.table("sou_quote").values()) {
-            for (DynamicObject row : quote.getDynamicObjectCollection("materialentry")) {
-                System.out.println("  " + quote.getString("billno") + " row " + row.getPkValue() + " sumcompareqty " + Host.show(row.get("sumcompareqty")));
-            }
-        }
+        Host.table("sou_quote").values().forEach(q -> q.getDynamicObjectCollection("materialentry").forEach(row ->
+                System.out.println("  " + q.getString("billno") + " row " + row.getPkValue() + " sumcompareqty " + Host.show(row.get("sumcompareqty")))));
 
         FormView again = open("compare INQ-002 again", COMPARE_FORM, params("pkId", "2002", "quotecustomparams", quoteParams(2002, 41011L)));
         again.click("finish");
@@ -113,10 +107,8 @@ public class Example {
         return FormView.open(formId, params);
     }
 
-    private static FormView print(FormView view) {
+    private static void print(FormView view) {
         view.getLog().forEach(line -> System.out.println("  " + line));
-        view.getLog().clear();
-        return view;
     }
 
     public static Map<String, Object> params(Object... keyValues) {
@@ -146,7 +138,7 @@ public class Example {
                 if (quote.getLong("srcentryid") == rows.get(i).getLong("id")) {
                     Map<String, Object> choice = new LinkedHashMap<>();
                     quote.getDataEntityType().getProperties().forEach(p -> choice.put(p.getName(), quote.get(p.getName())));
-                    choice.put("isadopt", java.util.Arrays.asList(adoptedEntryIds).contains(quote.getLong("entryid")) ? "1" : "0");
+                    choice.put("isadopt", Arrays.asList(adoptedEntryIds).contains(quote.getLong("entryid")) ? "1" : "0");
                     choices.add(choice);
                 }
             }
