@@ -1,7 +1,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -27,9 +26,5 @@ public class Row {
 
     public BigDecimal getBigDecimal(String field) {
         return get(field) == null ? null : data.getBigDecimal(field);
-    }
-
-    public Date getDate(String field) {
-        return data.getDate(field);
     }
 }

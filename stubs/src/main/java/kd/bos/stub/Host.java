@@ -93,10 +93,6 @@ public final class Host {
         return o == null ? null : o.copy();
     }
 
-    public static long newId() {
-        return IDS.incrementAndGet();
-    }
-
     public static synchronized String nextNumber(String entity) {
         int n = NUMBERS.merge(entity, 1, Integer::sum);
         return entity.toUpperCase() + "-" + String.format("%04d", n);
@@ -106,13 +102,13 @@ public final class Host {
     public static void save(DynamicObject o) {
         MainEntityType t = (MainEntityType) o.getDataEntityType();
         if (o.getLong("id") == 0) {
-            o.set("id", newId());
+            o.set("id", IDS.incrementAndGet());
         }
         for (IDataEntityProperty p : new ArrayList<>(t.getProperties())) {
             if (p instanceof DynamicCollectionProperty) {
                 for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
                     if (row.getLong("id") == 0) {
-                        row.set("id", newId());
+                        row.set("id", IDS.incrementAndGet());
                     }
                 }
             }

@@ -54,12 +54,7 @@ public class DynamicObject {
     public void set(String key, Object value) {
         String ref = refKey(key);
         if (ref != null) {
-            Object old = values.get(ref);
-            DynamicProperty p = type.register(ref, false);
-            if (p.getKind() == null && old instanceof DynamicObject && value != null) {
-                value = Host.ref(((DynamicObject) old).getDataEntityType().getName(), Long.parseLong(value.toString()));
-            }
-            values.put(ref, p.coerce(value));
+            values.put(ref, type.register(ref, false).coerce(value));
             return;
         }
         values.put(key, type.register(key, value instanceof DynamicObjectCollection).coerce(value));

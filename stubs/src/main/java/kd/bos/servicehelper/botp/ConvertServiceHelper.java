@@ -1,6 +1,8 @@
 package kd.bos.servicehelper.botp;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -24,11 +26,10 @@ public class ConvertServiceHelper {
     public static ConvertOperationResult push(PushArgs args) {
         ConvertOperationResult result = new ConvertOperationResult();
         ConvertRuleElement rule = null;
-        if (ConvertMetaServiceHelper.loadRules(args.getSourceEntityNumber(), args.getTargetEntityNumber()) != null) {
-            for (ConvertRuleElement r : ConvertMetaServiceHelper.loadRules(args.getSourceEntityNumber(), args.getTargetEntityNumber())) {
-                if (r.getId().equals(args.getRuleId()) && r.isEnabled()) {
-                    rule = r;
-                }
+        List<ConvertRuleElement> rules = ConvertMetaServiceHelper.loadRules(args.getSourceEntityNumber(), args.getTargetEntityNumber());
+        for (ConvertRuleElement r : rules == null ? Collections.<ConvertRuleElement>emptyList() : rules) {
+            if (r.getId().equals(args.getRuleId()) && r.isEnabled()) {
+                rule = r;
             }
         }
         if (rule == null) {
