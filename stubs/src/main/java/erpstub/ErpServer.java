@@ -1,3 +1,8 @@
+// Stand-in for the external ERP (EAS) server of the receive form's EAS branch, on loopback.
+// GET /rules answers the conversion rules it was started with: [{"number", "alias"}].
+// POST /receive?rule=N with rows [{"entryid", "pobillno", "receiveqty"}] answers, per entryid,
+// {"error": "", "billnumber": "EAS-RC-<pobillno>"} (one receipt per order), or an error text per row
+// for an unknown rule.
 package erpstub;
 
 import java.io.IOException;
@@ -14,11 +19,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-// Stand-in for the external ERP (EAS) server of the receive form's EAS branch, on loopback.
-// GET /rules answers the conversion rules it was started with: [{"number", "alias"}].
-// POST /receive?rule=N with rows [{"entryid", "pobillno", "receiveqty"}] answers, per entryid,
-// {"error": "", "billnumber": "EAS-RC-<pobillno>"} (one receipt per order), or an error text per row
-// for an unknown rule.
 public class ErpServer {
     private static final ObjectMapper JSON = new ObjectMapper();
 

@@ -1,3 +1,4 @@
+// Stand-in for the host platform: the rows of a query, to iterate, copy, order and group.
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -7,7 +8,6 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.stub.Host;
 
-// Stand-in for the host platform: the rows of a query, to iterate, copy, order and group.
 public class DataSet implements Iterable<Row>, AutoCloseable {
     private final DynamicObjectCollection rows;
 

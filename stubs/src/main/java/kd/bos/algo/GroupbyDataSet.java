@@ -1,3 +1,4 @@
+// Stand-in for the host platform: a grouping of a data set with min and sum per group.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -11,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.stub.Host;
 
-// Stand-in for the host platform: a grouping of a data set with min and sum per group.
 public class GroupbyDataSet {
     private final DataSet source;
     private final String[] keys;

@@ -1,10 +1,10 @@
+// Stand-in for the host platform: one row of a data set; empty values read as null.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-// Stand-in for the host platform: one row of a data set; empty values read as null.
 public class Row {
     private final DynamicObject data;
 

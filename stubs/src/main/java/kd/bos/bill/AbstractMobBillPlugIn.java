@@ -1,7 +1,7 @@
+// Stand-in for the host platform: a plug-in of a mobile bill form.
 package kd.bos.bill;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-// Stand-in for the host platform: a plug-in of a mobile bill form.
 public abstract class AbstractMobBillPlugIn extends AbstractFormPlugin {
 }

@@ -1,6 +1,6 @@
+// Stand-in for the host platform: the signed-in user of this run.
 package kd.bos.context;
 
-// Stand-in for the host platform: the signed-in user of this run.
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private String userId = "1";

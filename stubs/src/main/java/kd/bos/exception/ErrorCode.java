@@ -1,6 +1,6 @@
+// Stand-in for the host platform: the code and message of an error.
 package kd.bos.exception;
 
-// Stand-in for the host platform: the code and message of an error.
 public class ErrorCode {
     private final String code;
     private final String message;

@@ -1,6 +1,6 @@
+// Stand-in for the host platform: an error of the platform, with its error code.
 package kd.bos.exception;
 
-// Stand-in for the host platform: an error of the platform, with its error code.
 public class KDException extends RuntimeException {
     private final ErrorCode errorCode;
 

@@ -1,6 +1,6 @@
+// Stand-in for the host platform: names the callback that a confirm's answer goes to.
 package kd.bos.form;
 
-// Stand-in for the host platform: names the callback that a confirm's answer goes to.
 public class ConfirmCallBackListener {
     private final String callBackId;
 

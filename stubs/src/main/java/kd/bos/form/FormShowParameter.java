@@ -1,9 +1,9 @@
+// Stand-in for the host platform: what form to open, and its custom params.
 package kd.bos.form;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-// Stand-in for the host platform: what form to open, and its custom params.
 public class FormShowParameter {
     private String formId;
     private String appId;

@@ -1,3 +1,4 @@
+// Stand-in for the host platform: an open form as its plug-ins see it.
 package kd.bos.form;
 
 import java.util.Map;
@@ -6,7 +7,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
-// Stand-in for the host platform: an open form as its plug-ins see it.
 public interface IFormView {
     IDataModel getModel();
 

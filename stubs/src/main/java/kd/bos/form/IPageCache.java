@@ -1,6 +1,6 @@
+// Stand-in for the host platform: texts a form keeps between requests.
 package kd.bos.form;
 
-// Stand-in for the host platform: texts a form keeps between requests.
 public interface IPageCache {
     String get(String key);
 

@@ -1,6 +1,6 @@
+// Stand-in for the host platform: how a form opens.
 package kd.bos.form;
 
-// Stand-in for the host platform: how a form opens.
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
 

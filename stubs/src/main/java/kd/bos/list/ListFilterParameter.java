@@ -1,3 +1,4 @@
+// Stand-in for the host platform: the filters of a list.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -5,7 +6,6 @@ import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
-// Stand-in for the host platform: the filters of a list.
 public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
 

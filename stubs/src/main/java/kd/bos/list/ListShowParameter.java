@@ -1,8 +1,8 @@
+// Stand-in for the host platform: a list (or lookup) to open.
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
 
-// Stand-in for the host platform: a list (or lookup) to open.
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();

@@ -1,6 +1,6 @@
+// Stand-in for the host platform: a log; errors go to standard error, the rest is dropped.
 package kd.bos.logging;
 
-// Stand-in for the host platform: a log; errors go to standard error, the rest is dropped.
 public class Log {
     private final String name;
 

@@ -1,6 +1,6 @@
+// Stand-in for the host platform: logs.
 package kd.bos.logging;
 
-// Stand-in for the host platform: logs.
 public class LogFactory {
     public static Log getLog(Class<?> type) {
         return new Log(type.getSimpleName());

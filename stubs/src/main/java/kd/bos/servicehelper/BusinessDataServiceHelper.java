@@ -1,3 +1,4 @@
+// Stand-in for the host platform: records, handed out as copies; when fields are named, only those are loaded.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -9,7 +10,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Host;
 
-// Stand-in for the host platform: records, handed out as copies; when fields are named, only those are loaded.
 public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();

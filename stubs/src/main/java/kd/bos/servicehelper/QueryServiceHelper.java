@@ -1,3 +1,4 @@
+// Stand-in for the host platform: flat queries over the record store.
 package kd.bos.servicehelper;
 
 import kd.bos.algo.DataSet;
@@ -6,7 +7,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Host;
 
-// Stand-in for the host platform: flat queries over the record store.
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
         return Host.query(entity, fields, filters, null);

@@ -1,3 +1,6 @@
+// Stand-in for the host platform: the example. It seeds the record store from example-data.json,
+// opens the receive form and the compare tool as the host would, does a user's acts and prints
+// each view's log.
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -17,9 +20,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-// Stand-in for the host platform: the example. It seeds the record store from example-data.json,
-// opens the receive form and the compare tool as the host would, does a user's acts and prints
-// each view's log.
 public class Example {
     public static final String RECEIVE_FORM = "pur_batreceive_mob";
     public static final String COMPARE_FORM = "pur_comparetool_mob";

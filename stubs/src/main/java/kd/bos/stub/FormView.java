@@ -1,3 +1,7 @@
+// Stand-in for the host platform: an open form. A form is opened by id from the metadata that the
+// main code ships ("plugins" created by class name; "fields" and "entries" of a new form, or the
+// "entity" of a bill form loaded by the custom param pkId; "controls" for button keys). It runs the
+// plug-in events, takes the user's acts and keeps a log, one line per thing it shows or changes.
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -38,10 +42,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
-// Stand-in for the host platform: an open form. A form is opened by id from the metadata that the
-// main code ships ("plugins" created by class name; "fields" and "entries" of a new form, or the
-// "entity" of a bill form loaded by the custom param pkId; "controls" for button keys). It runs the
-// plug-in events, takes the user's acts and keeps a log, one line per thing it shows or changes.
 public class FormView implements IFormView {
     private static final List<String> PLAIN = Arrays.asList("text", "combo", "decimal", "long", "int", "date");
     private final List<String> log = new ArrayList<>();

@@ -1,3 +1,6 @@
+// Stand-in for the host platform: the in-memory record store (one table per entity), the entity
+// and form metadata read from "metadata/<name>.json" on the class path, and the query engine
+// that the service helpers hand on to.
 package kd.bos.stub;
 
 import java.io.IOException;
@@ -31,9 +34,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
-// Stand-in for the host platform: the in-memory record store (one table per entity), the entity
-// and form metadata read from "metadata/<name>.json" on the class path, and the query engine
-// that the service helpers hand on to.
 public final class Host {
     public static final ObjectMapper JSON = new ObjectMapper()
             .enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS, DeserializationFeature.USE_LONG_FOR_INTS);

@@ -1,3 +1,5 @@
+// Stand-in for the host platform: a record, its values by field name. "x_id" reads and writes
+// the id of reference "x"; references are held as nested records.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -10,8 +12,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.stub.Host;
 
-// Stand-in for the host platform: a record, its values by field name. "x_id" reads and writes
-// the id of reference "x"; references are held as nested records.
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();

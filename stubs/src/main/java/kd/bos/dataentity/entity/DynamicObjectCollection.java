@@ -1,10 +1,10 @@
+// Stand-in for the host platform: the rows of an entry, or the rows of a query.
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-// Stand-in for the host platform: the rows of an entry, or the rows of a query.
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType type;
 

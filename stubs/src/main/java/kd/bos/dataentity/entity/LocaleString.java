@@ -1,6 +1,6 @@
+// Stand-in for the host platform: a caption text.
 package kd.bos.dataentity.entity;
 
-// Stand-in for the host platform: a caption text.
 public class LocaleString {
     private final String text;
 

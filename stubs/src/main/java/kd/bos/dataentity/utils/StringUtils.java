@@ -1,6 +1,6 @@
+// Stand-in for the host platform: text helpers.
 package kd.bos.dataentity.utils;
 
-// Stand-in for the host platform: text helpers.
 public class StringUtils {
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();

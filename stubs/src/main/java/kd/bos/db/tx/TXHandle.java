@@ -1,3 +1,4 @@
+// Stand-in for the host platform: a transaction over the record store; a rolled-back one puts back what was stored at its start.
 package kd.bos.db.tx;
 
 import java.util.LinkedHashMap;
@@ -6,7 +7,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Host;
 
-// Stand-in for the host platform: a transaction over the record store; a rolled-back one puts back what was stored at its start.
 public class TXHandle implements AutoCloseable {
     private final Map<String, LinkedHashMap<Long, DynamicObject>> start = Host.snapshot();
     private boolean rollback;

@@ -1,8 +1,8 @@
+// Stand-in for the host platform: a conversion rule, read from a "botp_crrule" record (id, name, source, target, enabled).
 package kd.bos.entity.botp;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-// Stand-in for the host platform: a conversion rule, read from a "botp_crrule" record (id, name, source, target, enabled).
 public class ConvertRuleElement {
     private final DynamicObject rule;
 

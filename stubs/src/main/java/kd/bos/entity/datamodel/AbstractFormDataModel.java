@@ -1,3 +1,5 @@
+// Stand-in for the host platform: the model over one record. A field is read from the header, or
+// from the current row of the entry that holds it; a set value is logged and fires propertyChanged.
 package kd.bos.entity.datamodel;
 
 import java.util.HashMap;
@@ -12,8 +14,6 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.stub.Host;
 
-// Stand-in for the host platform: the model over one record. A field is read from the header, or
-// from the current row of the entry that holds it; a set value is logged and fires propertyChanged.
 public abstract class AbstractFormDataModel implements IDataModel {
     private final DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();

@@ -1,9 +1,9 @@
+// Stand-in for the host platform: the data of a form: header fields and entries.
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-// Stand-in for the host platform: the data of a form: header fields and entries.
 public interface IDataModel {
     DynamicObject getDataEntity();
 

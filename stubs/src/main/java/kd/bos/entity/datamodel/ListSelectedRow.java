@@ -1,6 +1,6 @@
+// Stand-in for the host platform: a selected bill, or one of its entry rows.
 package kd.bos.entity.datamodel;
 
-// Stand-in for the host platform: a selected bill, or one of its entry rows.
 public class ListSelectedRow {
     private Object primaryKeyValue;
     private Object entryPrimaryKeyValue;

@@ -1,3 +1,4 @@
+// Stand-in for the host platform: values for new entry rows, by field and row.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -5,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-// Stand-in for the host platform: values for new entry rows, by field and row.
 public class TableValueSetter {
     private final List<Map<String, Object>> rows = new ArrayList<>();
 

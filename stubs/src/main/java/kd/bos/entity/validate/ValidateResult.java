@@ -1,3 +1,4 @@
+// Stand-in for the host platform: the errors one check found.
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
@@ -5,7 +6,6 @@ import java.util.List;
 
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
-// Stand-in for the host platform: the errors one check found.
 public class ValidateResult {
     private final List<OperateErrorInfo> errors = new ArrayList<>();
 

@@ -1,9 +1,9 @@
+// Stand-in for the host platform: the checks of an operation.
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the host platform: the checks of an operation.
 public class ValidateResultCollection {
     private final List<ValidateResult> errors = new ArrayList<>();
 

@@ -1,3 +1,4 @@
+// Stand-in for the host platform: a control of a form, by key.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -7,7 +8,6 @@ import java.util.List;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
-// Stand-in for the host platform: a control of a form, by key.
 public class Control {
     private final String key;
     private final IFormView view;

@@ -1,10 +1,10 @@
+// Stand-in for the host platform: the answer to a confirm.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 import kd.bos.form.MessageBoxResult;
 
-// Stand-in for the host platform: the answer to a confirm.
 public class MessageBoxClosedEvent extends EventObject {
     private final String callBackId;
     private final MessageBoxResult result;

@@ -1,10 +1,10 @@
+// Stand-in for the host platform: the form about to open; a plug-in may cancel it with a message.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 import kd.bos.form.FormShowParameter;
 
-// Stand-in for the host platform: the form about to open; a plug-in may cancel it with a message.
 public class PreOpenFormEventArgs extends EventObject {
     private final FormShowParameter formShowParameter;
     private boolean cancel;

@@ -1,3 +1,4 @@
+// Stand-in for the host platform: a base data field with its lookup.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -8,7 +9,6 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
-// Stand-in for the host platform: a base data field with its lookup.
 public class BasedataEdit extends Control {
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
 

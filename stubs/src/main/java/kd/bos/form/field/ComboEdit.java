@@ -1,3 +1,4 @@
+// Stand-in for the host platform: a combo field; its choices are shown in the view's log.
 package kd.bos.form.field;
 
 import java.util.List;
@@ -6,7 +7,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.stub.FormView;
 
-// Stand-in for the host platform: a combo field; its choices are shown in the view's log.
 public class ComboEdit extends Control {
     public ComboEdit(String key, IFormView view) {
         super(key, view);

@@ -1,8 +1,8 @@
+// Stand-in for the host platform: one choice of a combo.
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-// Stand-in for the host platform: one choice of a combo.
 public class ComboItem {
     private String value;
     private LocaleString caption;

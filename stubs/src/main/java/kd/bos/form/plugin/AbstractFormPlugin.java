@@ -1,3 +1,4 @@
+// Stand-in for the host platform: a form plug-in; the host calls its events in the order of a form's life.
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
@@ -11,7 +12,6 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-// Stand-in for the host platform: a form plug-in; the host calls its events in the order of a form's life.
 public abstract class AbstractFormPlugin implements ClickListener {
     private IFormView view;
 

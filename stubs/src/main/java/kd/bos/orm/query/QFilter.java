@@ -1,3 +1,4 @@
+// Stand-in for the host platform: a condition on a field path (=, in, >, >=, <, <=), with "and" chains.
 package kd.bos.orm.query;
 
 import java.lang.reflect.Array;
@@ -9,7 +10,6 @@ import java.util.function.Function;
 
 import kd.bos.stub.Host;
 
-// Stand-in for the host platform: a condition on a field path (=, in, >, >=, <, <=), with "and" chains.
 public class QFilter {
     private final String property;
     private final String cp;

@@ -1,3 +1,4 @@
+// Stand-in for the host platform: exchange rates, from "bd_exrate" records (table, fromcurr, tocurr, rate, date).
 package kd.bos.servicehelper.basedata;
 
 import java.math.BigDecimal;
@@ -7,7 +8,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-// Stand-in for the host platform: exchange rates, from "bd_exrate" records (table, fromcurr, tocurr, rate, date).
 public class BaseDataServiceHelper {
     /** The newest rate of that table from one currency to another in force on the date, or null. */
     public static BigDecimal getExchangeRate(Long tableId, Long fromCurr, Long toCurr, Date date) {

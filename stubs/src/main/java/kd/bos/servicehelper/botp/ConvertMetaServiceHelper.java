@@ -1,3 +1,4 @@
+// Stand-in for the host platform: the stored conversion rules ("botp_crrule") of a pair of entities.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -8,7 +9,6 @@ import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-// Stand-in for the host platform: the stored conversion rules ("botp_crrule") of a pair of entities.
 public class ConvertMetaServiceHelper {
     /** The rules from source to target, or null when there are none. */
     public static List<ConvertRuleElement> loadRules(String source, String target) {

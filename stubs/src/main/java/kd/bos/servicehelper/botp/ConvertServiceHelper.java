@@ -1,3 +1,6 @@
+// Stand-in for the host platform: pushes source bills to new target bills by an enabled rule:
+// one target per source bill, header and selected entry rows copied by field name, each row linked
+// back to its source through srcbillid and srcentryid.
 package kd.bos.servicehelper.botp;
 
 import java.util.Collections;
@@ -19,9 +22,6 @@ import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.stub.Host;
 
-// Stand-in for the host platform: pushes source bills to new target bills by an enabled rule:
-// one target per source bill, header and selected entry rows copied by field name, each row linked
-// back to its source through srcbillid and srcentryid.
 public class ConvertServiceHelper {
     public static ConvertOperationResult push(PushArgs args) {
         ConvertOperationResult result = new ConvertOperationResult();

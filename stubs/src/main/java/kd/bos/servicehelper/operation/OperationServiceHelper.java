@@ -1,3 +1,5 @@
+// Stand-in for the host platform: submit moves a bill from status A to B, audit from B to C;
+// any other operation, a missing bill or a bill in another status is an error of the result.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -5,8 +7,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Host;
 
-// Stand-in for the host platform: submit moves a bill from status A to B, audit from B to C;
-// any other operation, a missing bill or a bill in another status is an error of the result.
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operation, String entity, Object[] pks, OperateOption option) {
         OperationResult result = new OperationResult();

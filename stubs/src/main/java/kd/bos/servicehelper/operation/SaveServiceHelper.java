@@ -1,3 +1,4 @@
+// Stand-in for the host platform: saving records to the store.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -6,7 +7,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Host;
 
-// Stand-in for the host platform: saving records to the store.
 public class SaveServiceHelper {
     public static Object[] save(DynamicObjectType type, Object[] objects) {
         for (Object o : objects) {

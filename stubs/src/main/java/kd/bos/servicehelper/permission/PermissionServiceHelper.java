@@ -1,3 +1,5 @@
+// Stand-in for the host platform's permission service (sign-in's side): answers from "perm_userperm"
+// records (user, org, form), one per org where a user may view a form.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -7,8 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-// Stand-in for the host platform's permission service (sign-in's side): answers from "perm_userperm"
-// records (user, org, form), one per org where a user may view a form.
 public class PermissionServiceHelper {
     public static List<Long> getAllPermOrgs(long userId, String formId) {
         List<Long> orgs = new ArrayList<>();

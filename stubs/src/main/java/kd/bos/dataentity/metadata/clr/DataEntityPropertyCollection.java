@@ -1,10 +1,10 @@
+// Stand-in for the host platform: the fields of a type, in order.
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-// Stand-in for the host platform: the fields of a type, in order.
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty p : this) {

@@ -1,6 +1,6 @@
+// Stand-in for the host platform: an entry (a collection of rows) of a type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-// Stand-in for the host platform: an entry (a collection of rows) of a type.
 public class DynamicCollectionProperty extends DynamicProperty {
     private final DynamicObjectType itemType;
 

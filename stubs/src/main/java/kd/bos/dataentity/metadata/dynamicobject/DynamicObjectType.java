@@ -1,11 +1,11 @@
+// Stand-in for the host platform: a record type. A declared type (from metadata) knows only its
+// fields; an open type takes each field the first time a value is set.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-// Stand-in for the host platform: a record type. A declared type (from metadata) knows only its
-// fields; an open type takes each field the first time a value is set.
 public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private final boolean open;

@@ -1,3 +1,5 @@
+// Stand-in for the host platform: a field; its kind is text, combo, decimal, long, int, date,
+// the name of the base data entity it refers to, or null for a field of an open type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
@@ -6,8 +8,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.stub.Host;
 
-// Stand-in for the host platform: a field; its kind is text, combo, decimal, long, int, date,
-// the name of the base data entity it refers to, or null for a field of an open type.
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final String kind;

@@ -1,3 +1,4 @@
+// Stand-in for the host platform: the outcome of a push: the unsaved target bills, or the fail reports.
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
@@ -7,7 +8,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IRefrencedataProvider;
 
-// Stand-in for the host platform: the outcome of a push: the unsaved target bills, or the fail reports.
 public class ConvertOperationResult {
     private final List<DynamicObject> targets = new ArrayList<>();
     private final List<SourceBillReport> reports = new ArrayList<>();

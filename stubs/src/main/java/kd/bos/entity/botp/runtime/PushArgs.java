@@ -1,3 +1,4 @@
+// Stand-in for the host platform: what to push, by which rule, from which selected rows.
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
@@ -5,7 +6,6 @@ import java.util.List;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 
-// Stand-in for the host platform: what to push, by which rule, from which selected rows.
 public class PushArgs {
     private String sourceEntityNumber;
     private String targetEntityNumber;

@@ -1,6 +1,6 @@
+// Stand-in for the host platform: the report of a push for one source bill.
 package kd.bos.entity.botp.runtime;
 
-// Stand-in for the host platform: the report of a push for one source bill.
 public class SourceBillReport {
     private final String failMessage;
 

@@ -1,6 +1,6 @@
+// Stand-in for the host platform: one changed value.
 package kd.bos.entity.datamodel.events;
 
-// Stand-in for the host platform: one changed value.
 public class ChangeData {
     private final int rowIndex;
     private final Object oldValue;

@@ -1,10 +1,10 @@
+// Stand-in for the host platform: a changed field and its changes.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-// Stand-in for the host platform: a changed field and its changes.
 public class PropertyChangedArgs extends EventObject {
     private final IDataEntityProperty property;
     private final ChangeData[] changeSet;

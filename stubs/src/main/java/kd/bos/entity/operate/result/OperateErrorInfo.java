@@ -1,6 +1,6 @@
+// Stand-in for the host platform: an error of an operation on one bill.
 package kd.bos.entity.operate.result;
 
-// Stand-in for the host platform: an error of an operation on one bill.
 public class OperateErrorInfo implements IOperateInfo {
     private final String message;
 

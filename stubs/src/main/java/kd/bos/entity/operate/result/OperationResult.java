@@ -1,3 +1,4 @@
+// Stand-in for the host platform: the outcome of save, submit or audit.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -6,7 +7,6 @@ import java.util.List;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidateResultCollection;
 
-// Stand-in for the host platform: the outcome of save, submit or audit.
 public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();

@@ -1,3 +1,4 @@
+// Stand-in for the host platform: a lookup about to open on a field and row; it may be cancelled or filtered.
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
@@ -5,7 +6,6 @@ import java.util.EventObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 
-// Stand-in for the host platform: a lookup about to open on a field and row; it may be cancelled or filtered.
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final int row;
