@@ -16,8 +16,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 
@@ -323,17 +325,10 @@ public final class Host {
 
     /** Copies of the records that the filters let through (a record passes when one of its entry rows does). */
     public static List<DynamicObject> find(String entity, QFilter[] filters) {
-        String entry = entryOf(type(entity), paths(filters));
+        Set<Long> ids = new LinkedHashSet<>();
+        query(entity, "id", filters, null).forEach(row -> ids.add(row.getLong("id")));
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject rec : new ArrayList<>(table(entity).values())) {
-            List<DynamicObject> rows = entry == null ? Collections.singletonList(null) : rec.getDynamicObjectCollection(entry);
-            for (DynamicObject row : rows) {
-                if (test(filters, resolver(rec, entry, row))) {
-                    found.add(rec.copy());
-                    break;
-                }
-            }
-        }
+        ids.forEach(id -> found.add(ref(entity, id)));
         return found;
     }
 
