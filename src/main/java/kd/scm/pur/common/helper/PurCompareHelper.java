@@ -265,10 +265,10 @@ public class PurCompareHelper {
 	}
 
 	private void calcCompBillData(IDataModel model, DynamicObject compareBill) {
-		calcQuoEntryAdoptAmt(compareBill);
 		calcQuoDetailsPrice(model, compareBill, 24);
 		// 按明细的采纳数量计算金额
 		Cal4DynamicObj.calByQty(compareBill, "materialentry");
+		calcQuoEntryAdoptAmt(compareBill);
 	}
 
 	public void createAndAuditCompBill(IFormView view, DynamicObject compareBill) {
@@ -524,7 +524,7 @@ public class PurCompareHelper {
 				// 比价数量
 				BigDecimal cfmqty = CommonUtil.getBigDecimalPro(quoEntryRow.get("cfmqty"));
 				quoEntryIdToCompQtyTmp.put(quoEntryId.toString(), cfmqty);
-				DynamicObject compareEntryRow = setCompareEntry(model, quoEntryRow);
+				DynamicObject compareEntryRow = setCompareEntry(model, quoEntryRow, inqryIndex);
 				adoptedEntrys.add(compareEntryRow);
 			}
 			// An inquiry row with no adopted quote is reported back by index so compareConfirm can
@@ -548,9 +548,10 @@ public class PurCompareHelper {
 	 *
 	 * @param model
 	 * @param quoEntryRow
+	 * @param inqryIndex 询价单分录行号
 	 * @return
 	 */
-	private DynamicObject setCompareEntry(IDataModel model, Map<String, Object> quoEntryRow) {
+	private DynamicObject setCompareEntry(IDataModel model, Map<String, Object> quoEntryRow, int inqryIndex) {
 		DynamicObject entry = ORMUtil.newDynamicObject("sou_compare.materialentry");
 
 
@@ -610,8 +611,8 @@ public class PurCompareHelper {
 		entry.set("prbillid", quoEntryRow.get("prbillid"));
 		entry.set("basicqty", basicqty);
 		entry.set("basicunit", quoEntryRow.get("basicunit"));
-		entry.set("entryrcvorg", model.getValue("entryrcvorg"));
-		entry.set("entryreqorg", model.getValue("entryreqorg"));
+		entry.set("entryrcvorg", model.getValue("entryrcvorg", inqryIndex));
+		entry.set("entryreqorg", model.getValue("entryreqorg", inqryIndex));
 		return entry;
 	}
 
@@ -1046,10 +1047,9 @@ public class PurCompareHelper {
 		int monthParam = monthNum > 0 ? monthNum - 1 : 24;
 		filter.and("billdate", "<=", date);
 		filter.and("billdate", ">=", DateUtil.getPreviousSomeMonth(date, monthParam));
-		// Without a purchasing org the method returns null instead of the built filter, so the
-		// query runs with no material, status or date restriction.
+		// Without a purchasing org the filter keeps its material, status and date restriction.
 		if (null == purOrg) {
-			return null;
+			return filter;
 		}
 		filter.and("org", "=", purOrg.getPkValue());
 		return filter;

@@ -412,13 +412,14 @@ public class PurBatReceiveMobilePlugin extends AbstractMobFormPlugin implements 
                     selectOrder.add(Long.valueOf(poBillId));
                 }
                 if("false".equals(isEAS)){
+                    // Keyed by the purchase order entry, so each receipt entry gets the warehouse,
+                    // location and receive quantity of its own row.
+                    String poEntryId = entry.getString("poentryid");
                     DynamicObject warehouse = entry.getDynamicObject("warehouse");
-                    // Every selected row overwrites these two keys. The warehouse and location of
-                    // the last selected row are the ones later applied to every generated receipt
-                    // entry.
-                    dataMap.put("warehouse", warehouse != null ? warehouse.getString("number") : null);
+                    dataMap.put("warehouse" + poEntryId, warehouse != null ? warehouse.getString("number") : null);
                     DynamicObject location =  entry.getDynamicObject("location");
-                    dataMap.put("location",  location != null ? location.getString("number") : null);
+                    dataMap.put("location" + poEntryId,  location != null ? location.getString("number") : null);
+                    dataMap.put(RECEIVEQTY + poEntryId, qty.toPlainString());
                 }
             }
         });
@@ -429,6 +430,7 @@ public class PurBatReceiveMobilePlugin extends AbstractMobFormPlugin implements 
         if (availableData.size() == 0) {
             errorMessage.append(ResManager.loadKDString("没有选择分录或者所选分录收货数量为0。", "PurBatReceiveMobilePlugin_3", "scm-pur-mobile"));
             this.getView().showErrorNotification(errorMessage.toString());
+            this.getView().setEnable(Boolean.TRUE, new String[]{"mtoolbarap"});
             return;
         }
         Object ruleNumber = getModel().getValue("botplist");
@@ -438,6 +440,7 @@ public class PurBatReceiveMobilePlugin extends AbstractMobFormPlugin implements 
         if (ruleNumber == null || "500".equals(ruleNumber) || "null".equals(ruleNumber)) {
             errorMessage.append(ResManager.loadKDString("无可用转换规则无法生成收货单。", "PurBatReceiveMobilePlugin_4", "scm-pur-mobile"));
             this.getView().showErrorNotification(errorMessage.toString());
+            this.getView().setEnable(Boolean.TRUE, new String[]{"mtoolbarap"});
             return;
         }
         if("true".equals(isEAS)){
@@ -511,11 +514,14 @@ public class PurBatReceiveMobilePlugin extends AbstractMobFormPlugin implements 
             pushArgs.setBuildConvReport(true);
             pushArgs.setRuleId(ruleNumber.toString());
             List<ListSelectedRow> selectedRowList = new ArrayList<>();
-            // Every entry row of each loaded purchase order is offered to the push, not only the
-            // scanned rows whose receive quantity is above zero.
+            // Only the order entries of the scanned rows whose receive quantity is above zero are
+            // offered to the push.
             for (DynamicObject bill : pmPurorderbills) {
                 DynamicObjectCollection billentry = bill.getDynamicObjectCollection("billentry");
                 for (DynamicObject entry : billentry) {
+                    if (!dataMap.containsKey(RECEIVEQTY + entry.getPkValue())) {
+                        continue;
+                    }
                     ListSelectedRow row = new ListSelectedRow();
                     row.setEntryEntityKey("billentry");
                     row.setEntryPrimaryKeyValue(entry.getPkValue());
@@ -541,14 +547,15 @@ public class PurBatReceiveMobilePlugin extends AbstractMobFormPlugin implements 
                 option.setVariableValue("isStrict", "false");
                 option.setVariableValue("ishasright", String.valueOf(true));
 
-                DynamicObject warehouse = QueryServiceHelper.queryOne("bd_warehouse", "id", new QFilter[]{new QFilter("number", "=", dataMap.get("warehouse"))});
-                DynamicObject location = QueryServiceHelper.queryOne("bd_location", "id", new QFilter[]{new QFilter("number", "=", dataMap.get("location"))});
-
                 //字段赋值
                 int rowindex = 0;
                 for (DynamicObject bill : targetData) {
                     DynamicObjectCollection billentry = bill.getDynamicObjectCollection("billentry");
                     for (DynamicObject entry : billentry) {
+                        String poEntryId = entry.getString("srcentryid");
+                        DynamicObject warehouse = QueryServiceHelper.queryOne("bd_warehouse", "id", new QFilter[]{new QFilter("number", "=", dataMap.get("warehouse" + poEntryId))});
+                        DynamicObject location = QueryServiceHelper.queryOne("bd_location", "id", new QFilter[]{new QFilter("number", "=", dataMap.get("location" + poEntryId))});
+                        entry.set("qty", new BigDecimal(dataMap.get(RECEIVEQTY + poEntryId)));
 
                         // When the warehouse or location number was not found, 0 is written
                         // instead of an id.
@@ -558,7 +565,7 @@ public class PurBatReceiveMobilePlugin extends AbstractMobFormPlugin implements 
                     }
                 }
                 OperateOption operateOption = OperateOption.create();
-                OperationResult save = SaveServiceHelper.saveOperate("im_purreceivebill", targetData.toArray(new DynamicObject[0]), OperateOption.create());
+                OperationResult save = SaveServiceHelper.saveOperate("im_purreceivebill", targetData.toArray(new DynamicObject[0]), option);
                 if (save.isSuccess()) {
                     // The chain is save, then submit, then audit, always on the ids that saved
                     // successfully. The audit outcome is only logged, so the success tips and the
@@ -584,7 +591,7 @@ public class PurBatReceiveMobilePlugin extends AbstractMobFormPlugin implements 
                             mobileFormShowParameter.setCustomParam("content", message.toString());
                             this.openTips(mobileFormShowParameter);
                         }
-                        this.getView().setEnable(Boolean.TRUE, new String[]{"mbarreceive"});
+                        this.getView().setEnable(Boolean.TRUE, new String[]{"mtoolbarap"});
                         if ("true".equals(this.getPageCache().get("list"))) {
                             this.getView().close();
                         }
@@ -592,10 +599,11 @@ public class PurBatReceiveMobilePlugin extends AbstractMobFormPlugin implements 
                         StringBuilder messageError = new StringBuilder();
                         submit.getAllErrorOrValidateInfo().forEach(row -> messageError.append(row.getMessage()));
                         this.getView().showMessage(ResManager.loadKDString("提交收货单失败。", "PurBatReceiveMobilePlugin_7", "scm-pur-mobile"), submit.getMessage() + messageError, MessageTypes.ImageWithText_m, null);
+                        this.getView().setEnable(Boolean.TRUE, new String[]{"mtoolbarap"});
                         log.info(messageError + submit.getMessage());
                     }
                 } else {
-                    this.getView().setEnable(Boolean.TRUE, new String[]{"mbarreceive"});
+                    this.getView().setEnable(Boolean.TRUE, new String[]{"mtoolbarap"});
                     StringBuilder messageError = new StringBuilder();
                     save.getAllErrorOrValidateInfo().forEach(row -> messageError.append(row.getMessage()));
                     this.getView().showMessage(ResManager.loadKDString("保存收货单失败。", "PurBatReceiveMobilePlugin_8", "scm-pur-mobile"), save.getMessage() + messageError, MessageTypes.ImageWithText_m, null);
@@ -607,6 +615,7 @@ public class PurBatReceiveMobilePlugin extends AbstractMobFormPlugin implements 
                 // The three placeholders are filled with a separator, the push message and the
                 // collected report messages.
                 this.getView().showErrorNotification(MessageFormat.format(ResManager.loadKDString("下推收货单失败{0}{1}{2}。", "PurBatReceiveMobilePlugin_9", "scm-pur-mobile"), " : ", result.getMessage(), messageError));
+                this.getView().setEnable(Boolean.TRUE, new String[]{"mtoolbarap"});
                 log.info(messageError + result.getMessage());
             }
         }

@@ -125,6 +125,8 @@ class PurCompareHelperTest {
 
     @Test
     void allAdoptedMakesTheAuditedCompareBill() throws Exception {
+        inquiryRows(2001).get(1).set("entryrcvorg", Host.ref("bos_org", 2L));
+        Host.table("sou_quote").get(4002L).getDynamicObjectCollection("materialentry").get(1).set("qty", new BigDecimal(25));
         FormView view = open(2001, 40011L, 40022L);
         view.click("finish");
         DynamicObject bill = compareBill("INQ-001");
@@ -137,9 +139,10 @@ class PurCompareHelperTest {
         }
         assertEquals("S001 100 11.3 1000 130 1130 10.5 10.5 11.3 12.43 12.43 11.87 11.3 12.43", prices.toString().trim());
         DynamicObject second = bill.getDynamicObjectCollection("materialentry").get(1);
-        assertEquals("S002 8.4 9.04 9.6", Host.show(second.get("supplier")) + " " + Host.show(second.get("hisminprice")) + " " + Host.show(second.get("minprice")) + " " + Host.show(second.get("quote2")));
+        assertEquals("S002 8.4 9.04 9.6 ORG-P2 240", Host.show(second.get("supplier")) + " " + Host.show(second.get("hisminprice")) + " " + Host.show(second.get("minprice")) + " " + Host.show(second.get("quote2"))
+                + " " + Host.show(second.get("entryrcvorg")) + " " + Host.show(bill.getDynamicObjectCollection("quoentry").get(1).get("adoptamount")));
         DynamicObjectCollection quoteRows = Host.table("sou_quote").get(4002L).getDynamicObjectCollection("materialentry");
-        assertEquals("0 50", Host.show(quoteRows.get(0).get("sumcompareqty")) + " " + Host.show(quoteRows.get(1).get("sumcompareqty")));
+        assertEquals("0 25", Host.show(quoteRows.get(0).get("sumcompareqty")) + " " + Host.show(quoteRows.get(1).get("sumcompareqty")));
         assertTrue(view.getLog().contains("success: 比价确认成功。"));
         assertTrue(view.getLog().contains("show bos_moblist pur_compare_m_list") && view.isClosed());
     }

@@ -79,6 +79,7 @@ class PurBatReceiveMobilePluginTest {
         assertEquals("500", view.getModel().getValue("botplist"));
         view.click("mbarreceive");
         assertTrue(view.getLog().contains("error: 无可用转换规则无法生成收货单。"));
+        assertTrue(view.isEnabled("mtoolbarap"));
     }
 
     @Test
@@ -140,17 +141,19 @@ class PurBatReceiveMobilePluginTest {
     @Test
     void receivesLocallyIntoAuditedReceipts() {
         FormView view = open("pkId", "1");
+        view.type("receiveqty", 5);
         view.select("entryentity", 1);
         view.type("warehouse", 2);
         view.type("location", 3);
         view.click("mbarreceive");
-        assertEquals(2, Host.table("im_purreceivebill").size());
+        StringBuilder rows = new StringBuilder();
         for (DynamicObject receipt : Host.table("im_purreceivebill").values()) {
             assertEquals("C", receipt.getString("billstatus"));
-            assertEquals(2L, receipt.getDynamicObjectCollection("billentry").get(0).get("warehouse_id"));
+            receipt.getDynamicObjectCollection("billentry").forEach(r -> rows.append(r.get("srcentryid") + " " + Host.show(r.get("qty")) + " " + r.get("warehouse_id") + " " + r.get("location_id") + ";"));
         }
+        assertEquals("101 5 1 1;201 8 2 3;", rows.toString());
         assertTrue(view.getLog().stream().anyMatch(l -> l.startsWith("show pbd_succeedtips") && l.contains("收货单号：IM_PURRECEIVEBILL-0001IM_PURRECEIVEBILL-0002")));
-        assertTrue(!view.isClosed() && view.getLog().contains("enable true: mbarreceive"));
+        assertTrue(!view.isClosed() && view.isEnabled("mtoolbarap"));
         FormView fromList = open("pkId", "1", "fromType", "list");
         fromList.click("mbarreceive");
         assertTrue(fromList.isClosed());
@@ -164,10 +167,12 @@ class PurBatReceiveMobilePluginTest {
         view.type("receiveqty", 0);
         view.click("mbarreceive");
         assertTrue(view.getLog().contains("error: 没有选择分录或者所选分录收货数量为0。"));
+        assertTrue(view.isEnabled("mtoolbarap"));
         FormView disabled = open("pkId", "1");
         disabled.type("botplist", "502");
         disabled.click("mbarreceive");
         assertTrue(disabled.getLog().contains("error: 下推收货单失败 : no enabled rule 502rule 502 is missing or disabled。"));
+        assertTrue(disabled.isEnabled("mtoolbarap"));
         assertTrue(Host.table("im_purreceivebill").isEmpty());
     }
 
