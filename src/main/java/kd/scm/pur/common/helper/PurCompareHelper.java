@@ -275,9 +275,7 @@ public class PurCompareHelper {
 
 		// Save, submit, audit and quote write-back share one new transaction, so a failed submit
 		// or audit rolls back the saved bill before the user sees the error.
-		TXHandle tx = TX.requiresNew("sou_compare");
-		Throwable e = null;
-		try {
+		try (TXHandle tx = TX.requiresNew("sou_compare")) {
 			// 保存比价单
 			SaveServiceHelper.save(compareBill.getDataEntityType(), new Object[] { compareBill });
 			List<Long> compareIds = Collections.singletonList(compareBill.getLong("id"));
@@ -304,23 +302,6 @@ public class PurCompareHelper {
 			view.showSuccessNotification(ResManager.loadKDString("比价确认成功。","PurCompareHelper_4","scm-pur-mobile",new Object[0]));
 			openCompareListPage(view);
 			view.close();
-		} catch (Throwable e1) {
-			e = e1;
-			throw e1;
-		} finally {
-			// Close the transaction in every case; a failure while closing after an earlier error
-			// is attached to that error instead of hiding it.
-			if (tx != null) {
-				if (e != null) {
-					try {
-						tx.close();
-					} catch (Throwable e1) {
-						e.addSuppressed(e1);
-					}
-				} else {
-					tx.close();
-				}
-			}
 		}
 	}
 
@@ -839,9 +820,7 @@ public class PurCompareHelper {
 
 		String selectFields = "org,curr,materialentry.material material,materialentry.taxprice taxprice";
 		Map<String, BigDecimal> matPriceMap = new HashMap<>();
-		DataSet compareDataSet = QueryServiceHelper.queryDataSet("PurCompareHelper.getHisMinPrice", "sou_compare", selectFields, new QFilter[] { buildMinFilter(materialIdList, monthNum) }, "billdate");
-		Throwable e = null;
-		try {
+		try (DataSet compareDataSet = QueryServiceHelper.queryDataSet("PurCompareHelper.getHisMinPrice", "sou_compare", selectFields, new QFilter[] { buildMinFilter(materialIdList, monthNum) }, "billdate")) {
 			GroupbyDataSet groupDataSet = compareDataSet.groupBy(new String[] { "material", "curr" });
 			DynamicObjectCollection compareCols = ORM.create().toPlainDynamicObjectCollection(groupDataSet.min("taxprice").finish());
 
@@ -885,20 +864,6 @@ public class PurCompareHelper {
 					}
 					compareCol.set("taxprice", taxPrice);
 				}
-			}
-		}
-		catch (Throwable localThrowable1) {
-			e = localThrowable1;
-			throw localThrowable1;
-		} finally {
-			if (compareDataSet != null) if (e != null) try {
-				compareDataSet.close();
-			}
-			catch (Throwable localThrowable2)
-			{
-				e.addSuppressed(localThrowable2);
-			}
-			else { compareDataSet.close();
 			}
 		}
 		return matPriceMap;
@@ -971,9 +936,7 @@ public class PurCompareHelper {
 
 		// Rows are ordered by bill date ascending and, within a bill, by entry sequence
 		// descending, so each key ends up holding the latest bill's value after the loop below.
-		DataSet compareDataSet = QueryServiceHelper.queryDataSet("PurCompareHelper.getLastComparePrice", "sou_compare", selectFields, new QFilter[] { buildLastComparePriceFilter(materialIds, monthNum, purOrg) }, "billdate,materialentry.seq desc");
-		Throwable e = null;
-		try {
+		try (DataSet compareDataSet = QueryServiceHelper.queryDataSet("PurCompareHelper.getLastComparePrice", "sou_compare", selectFields, new QFilter[] { buildLastComparePriceFilter(materialIds, monthNum, purOrg) }, "billdate,materialentry.seq desc")) {
 			compareDataSet.forEach(row -> {
 				Long compareCurrId1 = row.getLong("curr.id");
 				String materialId = row.getString("materialentry.material.id");
@@ -993,18 +956,6 @@ public class PurCompareHelper {
 				matToLastPrice.remove(key);
 				matToLastPrice.put(key, row.getString("id") + "_" + taxprice1);
 			});
-		}
-		catch (Throwable localThrowable1)
-		{
-
-			e = localThrowable1;
-			throw localThrowable1;
-		} finally {
-			if (compareDataSet != null) if (e != null) try {
-				compareDataSet.close();
-			}
-			catch (Throwable localThrowable2) { e.addSuppressed(localThrowable2);
-			} else compareDataSet.close();
 		}
 		Map<Long, BigDecimal> cacheRateMap = new HashMap(16);
 		String inquiryNo = (String)model.getValue("billno");
