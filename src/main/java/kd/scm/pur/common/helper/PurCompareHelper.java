@@ -8,7 +8,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -389,7 +388,7 @@ public class PurCompareHelper {
 	 * @param entryKey
 	 */
 	private void createCompareQuoEntry(String inquiryNo, DynamicObject billObj, String entryKey) {
-		DynamicObjectCollection entrys = (DynamicObjectCollection) billObj.getDynamicObjectCollection(entryKey);
+		DynamicObjectCollection entrys = billObj.getDynamicObjectCollection(entryKey);
 		Set<Object> idset = new HashSet<>();
 		List<DynamicObject> entryList = new ArrayList<>();
 		Map<String, Date> maxmap = new HashMap<>();
@@ -439,8 +438,8 @@ public class PurCompareHelper {
 	 * @param billObj
 	 */
 	private void calcQuoEntryAdoptAmt(DynamicObject billObj) {
-		DynamicObjectCollection entrys = (DynamicObjectCollection) billObj.getDynamicObjectCollection("materialentry");
-		DynamicObjectCollection quoentrs = (DynamicObjectCollection) billObj.getDynamicObjectCollection("quoentry");
+		DynamicObjectCollection entrys = billObj.getDynamicObjectCollection("materialentry");
+		DynamicObjectCollection quoentrs = billObj.getDynamicObjectCollection("quoentry");
 		if (quoentrs == null) {
 			return;
 		}
@@ -605,7 +604,7 @@ public class PurCompareHelper {
 	 * @param monthNum
 	 */
 	private void calcQuoDetailsPrice(IDataModel model, DynamicObject compareBill, int monthNum) {
-		DynamicObjectCollection compareDetailsEntry = (DynamicObjectCollection)compareBill.getDynamicObjectCollection("materialentry");
+		DynamicObjectCollection compareDetailsEntry = compareBill.getDynamicObjectCollection("materialentry");
 
 		Map<String, BigDecimal> materialToMinPrice = getHisMinPrice(model, monthNum);
 
@@ -636,11 +635,11 @@ public class PurCompareHelper {
 			String quoEntryId =  entry.getString("srcentryid");
 			// Assumes every adopted row's source entry id is present in the price data; a row
 			// whose quote entry was filtered out of the query would have no map here.
-			Map<String, BigDecimal> priceMap = (Map<String, BigDecimal>)quoEntryIdToPrices.get(quoEntryId);
-			BigDecimal minPrice = (BigDecimal)priceMap.get("minprice");
-			BigDecimal maxPrice = (BigDecimal)priceMap.get("maxprice");
-			BigDecimal newPrice = (BigDecimal)priceMap.get("newprice");
-			BigDecimal avgPrice = (BigDecimal)priceMap.get("avgprice");
+			Map<String, BigDecimal> priceMap = quoEntryIdToPrices.get(quoEntryId);
+			BigDecimal minPrice = priceMap.get("minprice");
+			BigDecimal maxPrice = priceMap.get("maxprice");
+			BigDecimal newPrice = priceMap.get("newprice");
+			BigDecimal avgPrice = priceMap.get("avgprice");
 
 			entry.set("minprice", minPrice);
 			entry.set("maxprice", maxPrice);
@@ -652,10 +651,10 @@ public class PurCompareHelper {
 			for (int i = 0; (i < supplierCollections.size()) && (i < 8); i++) {
 				DynamicObject suppllier = (DynamicObject)supplierCollections.get(i);
 				String supplier = String.valueOf(suppllier.getLong("supplier"));
-				BigDecimal taxPrice = (BigDecimal)priceMap.get(supplier);
+				BigDecimal taxPrice = priceMap.get(supplier);
 				if (taxPrice != null) {
 					int quoteNo = i + 1;
-					String quoteKey = new StringBuilder().append("quote").append(quoteNo).toString();
+					String quoteKey = "quote" + quoteNo;
 					entry.set(quoteKey, taxPrice);
 				}
 			}
@@ -664,8 +663,8 @@ public class PurCompareHelper {
 	private Map<String, Map<String, BigDecimal>> getComparePriceData(DynamicObjectCollection quoteCollections) {
 		int j = 0;
 
-		Map<String, Map<String, BigDecimal>> quoEntryIdToPriceMap = new HashMap(16);
-		Map<String, QuoteQueryInfo> inqryEIdToQuoInfo = new HashMap(16);
+		Map<String, Map<String, BigDecimal>> quoEntryIdToPriceMap = new HashMap<>(16);
+		Map<String, QuoteQueryInfo> inqryEIdToQuoInfo = new HashMap<>(16);
 		for (DynamicObject quoteEntry : quoteCollections) {
 			String inqiryEntryId = quoteEntry.getString("srcentryid");
 			String quoteEntryId = String.valueOf(quoteEntry.getLong("entryid"));
@@ -673,24 +672,24 @@ public class PurCompareHelper {
 			QuoteQueryInfo quoInfo = inqryEIdToQuoInfo.get(inqiryEntryId);
 			if (quoInfo == null) {
 				quoInfo = new QuoteQueryInfo();
-				quoInfo.setPriceMap(new HashMap(16));
-				quoInfo.setQuoteEntryIds(new ArrayList(10));
+				quoInfo.setPriceMap(new HashMap<>(16));
+				quoInfo.setQuoteEntryIds(new ArrayList<>(10));
 				// The latest-price tracker starts from a fixed early date so the first row with
 				// any later audit date sets "newprice"; rows with no audit date never update it.
 				quoInfo.setRecentQuoAuditAate(DateUtil.string2date("1990-12-12 00:00:00", null));
-				quoInfo.setSupplierIds(new ArrayList(10));
+				quoInfo.setSupplierIds(new ArrayList<>(10));
 				inqryEIdToQuoInfo.put(inqiryEntryId, quoInfo);
 			}
-			List quoteEntryIds = quoInfo.getQuoteEntryIds();
+			List<String> quoteEntryIds = quoInfo.getQuoteEntryIds();
 
-			Map priceMap = quoInfo.getPriceMap();
+			Map<String, BigDecimal> priceMap = quoInfo.getPriceMap();
 			Date recentQuoAuditAate = quoInfo.getRecentQuoAuditAate();
-			List supplierIds = quoInfo.getSupplierIds();
+			List<Long> supplierIds = quoInfo.getSupplierIds();
 
-			BigDecimal minPrice = (BigDecimal)priceMap.get("minprice");
-			BigDecimal maxPrice = (BigDecimal)priceMap.get("maxprice");
-			BigDecimal newPrice = (BigDecimal)priceMap.get("newprice");
-			BigDecimal sumPrice = (BigDecimal)priceMap.get("sumPrice");
+			BigDecimal minPrice = priceMap.get("minprice");
+			BigDecimal maxPrice = priceMap.get("maxprice");
+			BigDecimal newPrice = priceMap.get("newprice");
+			BigDecimal sumPrice = priceMap.get("sumPrice");
 			if (minPrice == null) {
 				// Seed the minimum with Integer.MAX_VALUE so the first real price always replaces
 				// it; a row priced above that seed would leave the minimum at the seed value.
@@ -782,20 +781,20 @@ public class PurCompareHelper {
 		DynamicObject rcvOrg = compDetailsEntryRow.getDynamicObject("entryrcvorg");
 		String rcvId = rcvOrg == null ? "0" : String.valueOf(rcvOrg.getLong("id"));
 
-		String billIdToPriceStr = rcvIdMtToCompPriceInfo.get(new StringBuilder().append(rcvId).append("_").append(materialId).toString());
+		String billIdToPriceStr = rcvIdMtToCompPriceInfo.get(rcvId + "_" + materialId);
 		if (StringUtils.isEmpty(billIdToPriceStr) || "0".equals(rcvId)) {
 			Map.Entry<String, String> tail = null;
 			// Fallback when the exact receiving-org match is missing or the org is unset: take the
 			// first cached entry for the same material from any receiving org, in insertion order
 			// of the map.
-			for (Iterator iterator = rcvIdMtToCompPriceInfo.entrySet().iterator(); iterator.hasNext(); ) { Map.Entry<String, String> temp = (Map.Entry<String, String>)iterator.next();
-				if (materialId.equals(((String)temp.getKey()).split("_")[1])) {
+			for (Map.Entry<String, String> temp : rcvIdMtToCompPriceInfo.entrySet()) {
+				if (materialId.equals(temp.getKey().split("_")[1])) {
 					tail = temp;
 					break;
 				}
 			}
 			if (tail != null) {
-				billIdToPriceStr = (String)tail.getValue();
+				billIdToPriceStr = tail.getValue();
 			}
 		}
 		// Cached values have the form "compareBillId_price"; anything that does not split into
@@ -844,7 +843,7 @@ public class PurCompareHelper {
 				// currencies are multiplied by the org's rate to the settlement currency before
 				// comparison, with a missing or zero rate treated as 1.
 				if (settCurrObj.getPkValue().toString().equals(curr.toString())) {
-					BigDecimal price = (BigDecimal)matPriceMap.get(material.toString());
+					BigDecimal price = matPriceMap.get(material.toString());
 					if ((null == price) || (taxPrice.compareTo(price) < 0))
 						matPriceMap.put(material.toString(), taxPrice);
 				}
@@ -853,12 +852,12 @@ public class PurCompareHelper {
 					// Rates are looked up through the first accounting org linked to the
 					// purchasing org, or org id 0 when none is linked.
 					List<Long> companyids = OrgUtil.getToOrg(OrgTypeEnum.PURCHASE.getVal(), OrgTypeEnum.ACCOUNTING.getVal(), (Long)purOrgObj.getPkValue());
-					BigDecimal exchange = ExchangeHelper.getExChangeRateByOrg(Long.valueOf(settCurrObj.getPkValue().toString()), (Long)curr, companyids.isEmpty() ? Long.valueOf(0L) : (Long)companyids.get(0));
+					BigDecimal exchange = ExchangeHelper.getExChangeRateByOrg(Long.valueOf(settCurrObj.getPkValue().toString()), (Long)curr, companyids.isEmpty() ? Long.valueOf(0L) : companyids.get(0));
 					if ((exchange == null) || (exchange.compareTo(BigDecimal.ZERO) == 0)) {
 						exchange = BigDecimal.ONE;
 					}
 					taxPrice = taxPrice.multiply(exchange);
-					BigDecimal price = (BigDecimal)matPriceMap.get(material.toString());
+					BigDecimal price = matPriceMap.get(material.toString());
 					if ((null == price) || (taxPrice.compareTo(price) < 0)) {
 						matPriceMap.put(material.toString(), taxPrice);
 					}
@@ -929,9 +928,9 @@ public class PurCompareHelper {
 			extableId = extable.getLong("id");
 		}
 
-		Map compareCurrMap = new HashMap();
-		Map currNameMap = new HashMap();
-		Map<String, String> compareBillnoMap = new HashMap();
+		Map<String, Long> compareCurrMap = new HashMap<>();
+		Map<Long, String> currNameMap = new HashMap<>();
+		Map<String, String> compareBillnoMap = new HashMap<>();
 		DynamicObject purOrg = (DynamicObject)model.getValue("org");
 
 		// Rows are ordered by bill date ascending and, within a bill, by entry sequence
@@ -957,13 +956,13 @@ public class PurCompareHelper {
 				matToLastPrice.put(key, row.getString("id") + "_" + taxprice1);
 			});
 		}
-		Map<Long, BigDecimal> cacheRateMap = new HashMap(16);
+		Map<Long, BigDecimal> cacheRateMap = new HashMap<>(16);
 		String inquiryNo = (String)model.getValue("billno");
-		for (Map.Entry entry : matToLastPrice.entrySet()) {
-			String comToprice = (String)entry.getValue();
+		for (Map.Entry<String, String> entry : matToLastPrice.entrySet()) {
+			String comToprice = entry.getValue();
 			String[] comTopriceArr = comToprice.split("_");
 			BigDecimal taxprice = new BigDecimal(comTopriceArr[1]);
-			Long compareCurrId = (Long)compareCurrMap.get(comTopriceArr[0]);
+			Long compareCurrId = compareCurrMap.get(comTopriceArr[0]);
 			// When the earlier compare bill has no currency the price is kept as is; otherwise it
 			// is converted into the inquiry currency and a missing rate stops the whole comparison
 			// with a business error naming both bills and currencies.
@@ -972,7 +971,7 @@ public class PurCompareHelper {
 			} else {
 				taxprice = exchangeTaxprice(compareCurrId.longValue(), inquiryCurrId[0], extableId, taxprice, cacheRateMap);
 				if (null == taxprice) {
-					String compareBillno = (String)compareBillnoMap.get(comTopriceArr[0]);
+					String compareBillno = compareBillnoMap.get(comTopriceArr[0]);
 					String msg = MessageFormat.format(ResManager.loadKDString("根据比价单“{0}”结算币“{1}”和询价单“{2}”结算币“{3}”转换上次比价单价格错误，请到汇率表中维护相关币种换算关系。","PurCompareHelper_5","scm-pur-mobile",new Object[0]), new Object[] { compareBillno, currNameMap.get(compareCurrId), inquiryNo, inquiryCurrName[0] });
 
 					throw new KDBizException(msg);
@@ -1020,13 +1019,13 @@ public class PurCompareHelper {
 		} else {
 			// Rates are cached per source currency only, which holds because the target currency
 			// and rate table are fixed for one call of getLastComparePrice.
-			BigDecimal exchangeRateT = (BigDecimal)cacheRateMap.get(Long.valueOf(compareCurrId));
+			BigDecimal exchangeRateT = cacheRateMap.get(compareCurrId);
 			exchangeRate = exchangeRateT == null ?
-					BaseDataServiceHelper.getExchangeRate(Long.valueOf(extableId), Long.valueOf(compareCurrId), Long.valueOf(inquiryCurrId), TimeServiceHelper.now()) :
+					BaseDataServiceHelper.getExchangeRate(extableId, compareCurrId, inquiryCurrId, TimeServiceHelper.now()) :
 					exchangeRateT;
 
 			if ((exchangeRateT == null) && (exchangeRate != null)) {
-				cacheRateMap.put(Long.valueOf(compareCurrId), exchangeRate);
+				cacheRateMap.put(compareCurrId, exchangeRate);
 			}
 		}
 		// Only a positive rate is applied; null, zero or negative returns null so the caller can
@@ -1101,7 +1100,7 @@ public class PurCompareHelper {
 		DynamicObjectCollection supplierCols = orm.toPlainDynamicObjectCollection(groupDateSet
 				.finish().orderBy(new String[] { "taxamount" }));
 		DynamicObjectCollection cols = orm.toPlainDynamicObjectCollection(dataSet);
-		Map<String, Object> dataMap = new HashMap(16);
+		Map<String, Object> dataMap = new HashMap<>(16);
 		dataMap.put("supplier", supplierCols);
 		dataMap.put("quote", cols);
 
