@@ -439,11 +439,11 @@ public class PurCompareHelper {
 	 */
 	private void calcQuoEntryAdoptAmt(DynamicObject billObj) {
 		DynamicObjectCollection entrys = billObj.getDynamicObjectCollection("materialentry");
-		DynamicObjectCollection quoentrs = billObj.getDynamicObjectCollection("quoentry");
-		if (quoentrs == null) {
+		DynamicObjectCollection quoEntrys = billObj.getDynamicObjectCollection("quoentry");
+		if (quoEntrys == null) {
 			return;
 		}
-		for (DynamicObject obj : quoentrs) {
+		for (DynamicObject obj : quoEntrys) {
 			Long entrySupplier = obj.getLong("entrysupplier");
 			// Quote rows without a supplier keep whatever adopted amount and flag they already
 			// had.
@@ -649,8 +649,8 @@ public class PurCompareHelper {
 			// summed tax amount), get a quoteN column; a supplier with no price for this line
 			// leaves its column unset.
 			for (int i = 0; (i < supplierCollections.size()) && (i < 8); i++) {
-				DynamicObject suppllier = (DynamicObject)supplierCollections.get(i);
-				String supplier = String.valueOf(suppllier.getLong("supplier"));
+				DynamicObject supplierRow = supplierCollections.get(i);
+				String supplier = String.valueOf(supplierRow.getLong("supplier"));
 				BigDecimal taxPrice = priceMap.get(supplier);
 				if (taxPrice != null) {
 					int quoteNo = i + 1;
@@ -666,10 +666,10 @@ public class PurCompareHelper {
 		Map<String, Map<String, BigDecimal>> quoEntryIdToPriceMap = new HashMap<>(16);
 		Map<String, QuoteQueryInfo> inqryEIdToQuoInfo = new HashMap<>(16);
 		for (DynamicObject quoteEntry : quoteCollections) {
-			String inqiryEntryId = quoteEntry.getString("srcentryid");
+			String inquiryEntryId = quoteEntry.getString("srcentryid");
 			String quoteEntryId = String.valueOf(quoteEntry.getLong("entryid"));
 
-			QuoteQueryInfo quoInfo = inqryEIdToQuoInfo.get(inqiryEntryId);
+			QuoteQueryInfo quoInfo = inqryEIdToQuoInfo.get(inquiryEntryId);
 			if (quoInfo == null) {
 				quoInfo = new QuoteQueryInfo();
 				quoInfo.setPriceMap(new HashMap<>(16));
@@ -678,7 +678,7 @@ public class PurCompareHelper {
 				// any later audit date sets "newprice"; rows with no audit date never update it.
 				quoInfo.setRecentQuoAuditAate(DateUtil.string2date("1990-12-12 00:00:00", null));
 				quoInfo.setSupplierIds(new ArrayList<>(10));
-				inqryEIdToQuoInfo.put(inqiryEntryId, quoInfo);
+				inqryEIdToQuoInfo.put(inquiryEntryId, quoInfo);
 			}
 			List<String> quoteEntryIds = quoInfo.getQuoteEntryIds();
 
@@ -756,15 +756,15 @@ public class PurCompareHelper {
 			List<Long>  suppliers = quoInfo.getSupplierIds();
 			Map<String, BigDecimal> priceMap = quoInfo.getPriceMap();
 			List<String> quoteEntryIds = quoInfo.getQuoteEntryIds();
-			int supllierCount = suppliers.size();
+			int supplierCount = suppliers.size();
 			BigDecimal sumPrice = priceMap.get("sumPrice");
 
-			if (supllierCount > 0) {
+			if (supplierCount > 0) {
 				// Average is the summed converted price divided by the number of non-zero
 				// suppliers, kept at the sum's scale with half-up rounding: prices 10.00, 12.00,
 				// 13.00 give 35.00 / 3 = 11.67. Rows without a supplier add to the sum but not to
 				// the count, so they raise the average.
-				priceMap.put("avgprice", sumPrice.divide(new BigDecimal(supllierCount), sumPrice.scale(), RoundingMode.HALF_UP));
+				priceMap.put("avgprice", sumPrice.divide(new BigDecimal(supplierCount), sumPrice.scale(), RoundingMode.HALF_UP));
 			}
 
 			for (String quoEntryId : quoteEntryIds) {
@@ -937,46 +937,46 @@ public class PurCompareHelper {
 		// descending, so each key ends up holding the latest bill's value after the loop below.
 		try (DataSet compareDataSet = QueryServiceHelper.queryDataSet("PurCompareHelper.getLastComparePrice", "sou_compare", selectFields, new QFilter[] { buildLastComparePriceFilter(materialIds, monthNum, purOrg) }, "billdate,materialentry.seq desc")) {
 			compareDataSet.forEach(row -> {
-				Long compareCurrId1 = row.getLong("curr.id");
+				Long compareCurrId = row.getLong("curr.id");
 				String materialId = row.getString("materialentry.material.id");
 				String rcv = row.getString("materialentry.entryrcvorg.id");
 				// Key is "receivingOrgId_materialId"; calcLastComparePrice splits on "_" and reads
 				// the material from the second part.
 				String key = rcv + "_" + materialId;
 				compareBillnoMap.put(row.getString("id"),row.getString("billno"));
-				if (compareCurrId1 != null) {
-					compareCurrMap.put(row.getString("id"),compareCurrId1);
-					currNameMap.put(compareCurrId1,row.getString("curr.name"));
+				if (compareCurrId != null) {
+					compareCurrMap.put(row.getString("id"),compareCurrId);
+					currNameMap.put(compareCurrId,row.getString("curr.name"));
 				}
 
-				BigDecimal taxprice1 = row.getBigDecimal("materialentry.taxprice");
+				BigDecimal taxprice = row.getBigDecimal("materialentry.taxprice");
 				// Removing before putting moves the key to the end of the LinkedHashMap, so
 				// iteration order follows the most recently seen rows rather than first insertion.
 				matToLastPrice.remove(key);
-				matToLastPrice.put(key, row.getString("id") + "_" + taxprice1);
+				matToLastPrice.put(key, row.getString("id") + "_" + taxprice);
 			});
 		}
 		Map<Long, BigDecimal> cacheRateMap = new HashMap<>(16);
 		String inquiryNo = (String)model.getValue("billno");
 		for (Map.Entry<String, String> entry : matToLastPrice.entrySet()) {
-			String comToprice = entry.getValue();
-			String[] comTopriceArr = comToprice.split("_");
-			BigDecimal taxprice = new BigDecimal(comTopriceArr[1]);
-			Long compareCurrId = compareCurrMap.get(comTopriceArr[0]);
+			String billIdToPriceStr = entry.getValue();
+			String[] billIdToPrice = billIdToPriceStr.split("_");
+			BigDecimal taxprice = new BigDecimal(billIdToPrice[1]);
+			Long compareCurrId = compareCurrMap.get(billIdToPrice[0]);
 			// When the earlier compare bill has no currency the price is kept as is; otherwise it
 			// is converted into the inquiry currency and a missing rate stops the whole comparison
 			// with a business error naming both bills and currencies.
 			if ((compareCurrMap.size() == 0) || (compareCurrId == null) || (compareCurrId.equals(0L))) {
-				entry.setValue(comTopriceArr[0] + "_" + taxprice);
+				entry.setValue(billIdToPrice[0] + "_" + taxprice);
 			} else {
 				taxprice = exchangeTaxprice(compareCurrId.longValue(), inquiryCurrId[0], extableId, taxprice, cacheRateMap);
 				if (null == taxprice) {
-					String compareBillno = compareBillnoMap.get(comTopriceArr[0]);
+					String compareBillno = compareBillnoMap.get(billIdToPrice[0]);
 					String msg = MessageFormat.format(ResManager.loadKDString("根据比价单“{0}”结算币“{1}”和询价单“{2}”结算币“{3}”转换上次比价单价格错误，请到汇率表中维护相关币种换算关系。","PurCompareHelper_5","scm-pur-mobile",new Object[0]), new Object[] { compareBillno, currNameMap.get(compareCurrId), inquiryNo, inquiryCurrName[0] });
 
 					throw new KDBizException(msg);
 				}
-				entry.setValue(comTopriceArr[0] + "_" + taxprice);
+				entry.setValue(billIdToPrice[0] + "_" + taxprice);
 			}
 		}
 		return matToLastPrice;
@@ -1019,12 +1019,12 @@ public class PurCompareHelper {
 		} else {
 			// Rates are cached per source currency only, which holds because the target currency
 			// and rate table are fixed for one call of getLastComparePrice.
-			BigDecimal exchangeRateT = cacheRateMap.get(compareCurrId);
-			exchangeRate = exchangeRateT == null ?
+			BigDecimal cachedRate = cacheRateMap.get(compareCurrId);
+			exchangeRate = cachedRate == null ?
 					BaseDataServiceHelper.getExchangeRate(extableId, compareCurrId, inquiryCurrId, TimeServiceHelper.now()) :
-					exchangeRateT;
+					cachedRate;
 
-			if ((exchangeRateT == null) && (exchangeRate != null)) {
+			if ((cachedRate == null) && (exchangeRate != null)) {
 				cacheRateMap.put(compareCurrId, exchangeRate);
 			}
 		}
@@ -1095,9 +1095,9 @@ public class PurCompareHelper {
 		// The copy feeds the supplier grouping, and the original is read in full afterwards, so
 		// both results come from one query.
 		DataSet dataSetForSup = dataSet.copy();
-		GroupbyDataSet groupDateSet = dataSetForSup.groupBy(new String[] { "supplier", "supplierName", "simplename" });
-		groupDateSet.sum("taxamount");
-		DynamicObjectCollection supplierCols = orm.toPlainDynamicObjectCollection(groupDateSet
+		GroupbyDataSet groupDataSet = dataSetForSup.groupBy(new String[] { "supplier", "supplierName", "simplename" });
+		groupDataSet.sum("taxamount");
+		DynamicObjectCollection supplierCols = orm.toPlainDynamicObjectCollection(groupDataSet
 				.finish().orderBy(new String[] { "taxamount" }));
 		DynamicObjectCollection cols = orm.toPlainDynamicObjectCollection(dataSet);
 		Map<String, Object> dataMap = new HashMap<>(16);

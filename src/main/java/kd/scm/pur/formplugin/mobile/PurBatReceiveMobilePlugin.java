@@ -634,13 +634,13 @@ public class PurBatReceiveMobilePlugin extends AbstractMobFormPlugin implements 
      * happens. "-" only acts when the value is at least 1, so it never goes below zero, and a
      * value of 0.5 is left unchanged.
      */
-    private void calOutStockQty(String ob) {
+    private void calOutStockQty(String operator) {
         int rowindex = getModel().getEntryCurrentRowIndex("entryentity");
         BigDecimal sumreceiptqty = (BigDecimal) this.getModel().getValue("sumreceiptqty", rowindex);
         BigDecimal receiptqty = (BigDecimal) this.getModel().getValue(RECEIVEQTY, rowindex);
         BigDecimal qty = (BigDecimal) this.getModel().getValue("qty", rowindex);
         BigDecimal maxqty = qty.subtract(sumreceiptqty);
-        switch (ob) {
+        switch (operator) {
             case "+":
                 if (maxqty.compareTo(receiptqty) > 0) {
                     this.getModel().setValue(RECEIVEQTY, receiptqty.add(BigDecimal.ONE), rowindex);
