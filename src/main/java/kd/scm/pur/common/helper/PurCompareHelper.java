@@ -661,8 +661,6 @@ public class PurCompareHelper {
 		}
 	}
 	private Map<String, Map<String, BigDecimal>> getComparePriceData(DynamicObjectCollection quoteCollections) {
-		int j = 0;
-
 		Map<String, Map<String, BigDecimal>> quoEntryIdToPriceMap = new HashMap<>(16);
 		Map<String, QuoteQueryInfo> inqryEIdToQuoInfo = new HashMap<>(16);
 		for (DynamicObject quoteEntry : quoteCollections) {
@@ -693,7 +691,7 @@ public class PurCompareHelper {
 			if (minPrice == null) {
 				// Seed the minimum with Integer.MAX_VALUE so the first real price always replaces
 				// it; a row priced above that seed would leave the minimum at the seed value.
-				minPrice = new BigDecimal(2147483647);
+				minPrice = new BigDecimal(Integer.MAX_VALUE);
 				priceMap.put("minprice", minPrice);
 			}
 
@@ -716,10 +714,10 @@ public class PurCompareHelper {
 				rate = BigDecimal.ONE;
 			}
 			// Scale the quoted tax price into the quote's own currency terms before comparing;
-			// rounding mode 4 is BigDecimal.ROUND_HALF_UP, so 12.345 at precision 2 becomes 12.35.
+			// rounding half up, so 12.345 at precision 2 becomes 12.35.
 			// A missing, zero or negative exchange rate is treated as 1 so the price is kept
 			// unchanged.
-			taxPrice = taxPrice.multiply(rate).setScale(pricePrecision, 4);
+			taxPrice = taxPrice.multiply(rate).setScale(pricePrecision, RoundingMode.HALF_UP);
 			sumPrice = sumPrice.add(taxPrice);
 			priceMap.put("sumPrice", sumPrice);
 			if (minPrice.compareTo(taxPrice) > 0) {
@@ -738,10 +736,6 @@ public class PurCompareHelper {
 				quoInfo.setRecentQuoAuditAate(recentQuoAuditAate);
 			}
 
-			Map objectMap = DynamicObjectUtil.plainObject2Map(quoteEntry);
-			if ((objectMap.get("price") == null) || (taxPrice.compareTo(BigDecimal.ZERO) != 0)) {
-				j++;
-			}
 			Long supplier = Long.valueOf(quoteEntry.getLong("supplier"));
 			if ((supplier != null) && (!supplier.equals(Long.valueOf(0L)))) {
 				// The supplier id is also stored as a key in the price map; it sits beside
@@ -913,11 +907,11 @@ public class PurCompareHelper {
 		String selectFields = "id,billno,org,curr,materialentry.material.id,materialentry.taxprice,materialentry.entryrcvorg.id,curr.id,curr.name";
 
 		DynamicObject inquiryCurr = (DynamicObject)model.getValue("curr");
-		long[] inquiryCurrId = new long[]{0};
-		String[] inquiryCurrName = new String[]{""};
+		long inquiryCurrId = 0;
+		String inquiryCurrName = "";
 		if (inquiryCurr != null) {
-			inquiryCurrId[0] = inquiryCurr.getLong("id");
-			inquiryCurrName[0] = inquiryCurr.getString("name");
+			inquiryCurrId = inquiryCurr.getLong("id");
+			inquiryCurrName = inquiryCurr.getString("name");
 		}
 		DynamicObject extable = (DynamicObject)model.getValue("exchtype");
 		long extableId;
@@ -969,10 +963,10 @@ public class PurCompareHelper {
 			if ((compareCurrMap.size() == 0) || (compareCurrId == null) || (compareCurrId.equals(0L))) {
 				entry.setValue(billIdToPrice[0] + "_" + taxprice);
 			} else {
-				taxprice = exchangeTaxprice(compareCurrId.longValue(), inquiryCurrId[0], extableId, taxprice, cacheRateMap);
+				taxprice = exchangeTaxprice(compareCurrId.longValue(), inquiryCurrId, extableId, taxprice, cacheRateMap);
 				if (null == taxprice) {
 					String compareBillno = compareBillnoMap.get(billIdToPrice[0]);
-					String msg = MessageFormat.format(ResManager.loadKDString("根据比价单“{0}”结算币“{1}”和询价单“{2}”结算币“{3}”转换上次比价单价格错误，请到汇率表中维护相关币种换算关系。","PurCompareHelper_5","scm-pur-mobile",new Object[0]), new Object[] { compareBillno, currNameMap.get(compareCurrId), inquiryNo, inquiryCurrName[0] });
+					String msg = MessageFormat.format(ResManager.loadKDString("根据比价单“{0}”结算币“{1}”和询价单“{2}”结算币“{3}”转换上次比价单价格错误，请到汇率表中维护相关币种换算关系。","PurCompareHelper_5","scm-pur-mobile",new Object[0]), new Object[] { compareBillno, currNameMap.get(compareCurrId), inquiryNo, inquiryCurrName });
 
 					throw new KDBizException(msg);
 				}
