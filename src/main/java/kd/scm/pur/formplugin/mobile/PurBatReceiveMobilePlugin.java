@@ -138,7 +138,7 @@ public class PurBatReceiveMobilePlugin extends AbstractMobFormPlugin implements 
                         for (int i = 0; i < destArray.length; i++) {
                             DynamicObjectCollection entry = destArray[i].getDynamicObjectCollection("entryentity");
                             for (int j = 0; j < entry.size(); j++) {
-                                DynamicObject location = ((DynamicObject) entry.get(j)).getDynamicObject("location");
+                                DynamicObject location = entry.get(j).getDynamicObject("location");
                                 if (null != location) {
                                     idSet.add(location.getLong("id"));
                                 }
@@ -313,13 +313,13 @@ public class PurBatReceiveMobilePlugin extends AbstractMobFormPlugin implements 
             // array adds it as well.
             if(errorMessage != null){
                 ComboItem ruleItem = new ComboItem();
-                ruleItem.setValue(String.valueOf("500"));
+                ruleItem.setValue("500");
                 ruleItem.setCaption(new LocaleString(ResManager.loadKDString("无可用转换规则。", "PurBatReceiveMobilePlugin_2", "scm-pur-mobile")));
                 ruleItems.add(ruleItem);
             }
             if(( array != null) && (array.size() == 0)){
                 ComboItem ruleItem = new ComboItem();
-                ruleItem.setValue(String.valueOf("500"));
+                ruleItem.setValue("500");
                 ruleItem.setCaption(new LocaleString(ResManager.loadKDString("无可用转换规则。", "PurBatReceiveMobilePlugin_2", "scm-pur-mobile")));
                 ruleItems.add(ruleItem);
             }
@@ -348,7 +348,7 @@ public class PurBatReceiveMobilePlugin extends AbstractMobFormPlugin implements 
                 }
             } else {
                 ComboItem ruleItem = new ComboItem();
-                ruleItem.setValue(String.valueOf("500"));
+                ruleItem.setValue("500");
                 ruleItem.setCaption(new LocaleString(ResManager.loadKDString("无可用转换规则。", "PurBatReceiveMobilePlugin_2", "scm-pur-mobile")));
                 ruleItems.add(ruleItem);
             }
@@ -548,7 +548,6 @@ public class PurBatReceiveMobilePlugin extends AbstractMobFormPlugin implements 
                 option.setVariableValue("ishasright", String.valueOf(true));
 
                 //字段赋值
-                int rowindex = 0;
                 for (DynamicObject bill : targetData) {
                     DynamicObjectCollection billentry = bill.getDynamicObjectCollection("billentry");
                     for (DynamicObject entry : billentry) {
@@ -561,7 +560,6 @@ public class PurBatReceiveMobilePlugin extends AbstractMobFormPlugin implements 
                         // instead of an id.
                         entry.set("warehouse_id", warehouse != null ? warehouse.getLong("id") : 0L);
                         entry.set("location_id", location != null ? location.getLong("id") : 0L);
-                        rowindex++;
                     }
                 }
                 OperateOption operateOption = OperateOption.create();
